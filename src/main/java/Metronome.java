@@ -109,7 +109,7 @@ public class Metronome extends JPanel {
     private MidiChannel[] allChannels;
 	private MidiChannel channelMain = null;
 	private MidiChannel channel2nd = null;
-    private boolean keepPlaying;
+    private volatile boolean keepPlaying;
 
     private int noteMain;		//Notes for Main+2nd
     private int note2nd;
@@ -367,6 +367,7 @@ public class Metronome extends JPanel {
             allChannels = synthesizer.getChannels();
         }
         catch (MidiUnavailableException e) {
+            throw new IllegalStateException("No MIDI synthesizer could be opened", e);
         }
     
 			// The order matters: the components must exist before the choices are read; the task
@@ -381,9 +382,8 @@ public class Metronome extends JPanel {
 			setBpb2ndFromChoice();
 			prepareMetronome();
 			metronomeButton.requestFocus();
-			// This uses channelMain and channel2nd, which are set only if a MIDI synthesizer
-			// opened. If it did not, allChannels is null and setNoteMainFromChoice has already
-			// failed before this point.
+			// This uses channelMain and channel2nd, which setNoteMainFromChoice and
+			// setNote2ndFromChoice have set from the opened synthesizer's channels.
 			channelMain.controlChange(91, 0);
 			channel2nd.controlChange(91, 0);
     }
@@ -471,12 +471,6 @@ public class Metronome extends JPanel {
         };
     } 
     private void prepareMetronome() {
-    	// The counters are reset before the player is stopped, so the running thread may see
-    	// taskNumber as 0 for a short moment.
-    	indexTask = 0;
-    	taskNumber = 0;
-    	taskNumberMain = 0;
-    	taskNumber2nd = 0;
     	// The playing thread is stopped and joined before the shared static task lists are
     	// rebuilt. It is restarted afterwards only if it was playing before.
     	boolean isPlaying = keepPlaying;
@@ -487,6 +481,11 @@ public class Metronome extends JPanel {
             }
             catch (InterruptedException ex) { }
         }
+    	// The counters are reset only after the player has stopped, so it never sees them change.
+    	indexTask = 0;
+    	taskNumber = 0;
+    	taskNumberMain = 0;
+    	taskNumber2nd = 0;
  
         // This is integer division before the value becomes a double, e.g. at 80 bpm and 3
         // subdivisions: 60000/80 = 750, then 750/3 = 250 ms. The remainders are dropped, so a bar

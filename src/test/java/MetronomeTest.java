@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiChannel;
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Synthesizer;
+import javax.sound.midi.spi.MidiDeviceProvider;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -77,6 +81,19 @@ public class MetronomeTest {
         throw new AssertionError("no choice " + name);
     }
 
+    /** Offers a synthesizer that cannot open, while the system property names this provider. */
+    public static class NoSynthesizer extends MidiDeviceProvider {
+        public MidiDevice.Info[] getDeviceInfo() {
+            return NoSynthesizer.class.getName().equals(System.getProperty("javax.sound.midi.Synthesizer"))
+                    ? new MidiDevice.Info[] {new MidiDevice.Info("None", "", "", "") { }} : new MidiDevice.Info[0];
+        }
+
+        public MidiDevice getDevice(MidiDevice.Info info) {
+            return (MidiDevice)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Synthesizer.class},
+                    (proxy, method, args) -> { throw new MidiUnavailableException("no sound output"); });
+        }
+    }
+
     private MidiChannel channel(int index) throws Exception {
         return ((MidiChannel[])field("allChannels"))[index];
     }
@@ -127,6 +144,16 @@ public class MetronomeTest {
         assertEquals(750.0, Metronome.barDuration, 0);
         assertEquals(75, Metronome.taskList[0].note);
         assertEquals(127, Metronome.taskList[0].velocity);
+        // A synthesizer that cannot be opened stops the start with that cause.
+        System.setProperty("javax.sound.midi.Synthesizer", NoSynthesizer.class.getName());
+        try {
+            new Metronome();
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause() instanceof MidiUnavailableException);
+        } finally {
+            System.clearProperty("javax.sound.midi.Synthesizer");
+        }
     }
 
     @Test
