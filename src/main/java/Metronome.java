@@ -703,7 +703,7 @@ public class Metronome extends JPanel {
     	checkboxReverb.setHorizontalAlignment(SwingConstants.CENTER);
     	checkboxReverb.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent evt) {
-    			checkboxReverb(evt);
+    			checkboxReverbActionPerformed(evt);
     		}
     	});
     	checkboxReverb.setToolTipText("Enable Reverb");
@@ -731,7 +731,7 @@ public class Metronome extends JPanel {
     	checkboxMute.setHorizontalAlignment(SwingConstants.CENTER);
     	checkboxMute.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent evt) {
-    			checkboxMute(evt);
+    			checkboxMuteActionPerformed(evt);
     		}
     	});
     	checkboxMute.setToolTipText("Mute the metronome");
@@ -744,7 +744,7 @@ public class Metronome extends JPanel {
     	checkboxStereo.setHorizontalAlignment(SwingConstants.CENTER);
     	checkboxStereo.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent evt) {
-    			checkboxStereo(evt);
+    			checkboxStereoActionPerformed(evt);
     		}
     	});
     	checkboxStereo.setToolTipText("Switch to stereo");
@@ -912,15 +912,15 @@ public class Metronome extends JPanel {
     	prepareMetronome();
     }
 
-    private void checkboxMute(ActionEvent evt) {
+    private void checkboxMuteActionPerformed(ActionEvent evt) {
         setMuteFromChoice();
     }
 
-    private void checkboxStereo(ActionEvent evt) {
+    private void checkboxStereoActionPerformed(ActionEvent evt) {
         setStereoFromChoice();
     }
 
-    private void checkboxReverb(ActionEvent evt) {
+    private void checkboxReverbActionPerformed(ActionEvent evt) {
         setReverbFromChoice();
     }
 }
