@@ -400,7 +400,6 @@ public class Metronome extends JPanel {
         return new Runnable() {
             public void run() {
                 long wokeLateOrEarlyBy = 0;
-                // Each start begins at the first task of the bar.
                 indexTask = 0;	// Always start a new bar with indexTask 0
             	while (keepPlaying) {
 					int noteForThisBeat = taskList[indexTask].note;	
@@ -532,11 +531,9 @@ public class Metronome extends JPanel {
 		duration = barDuration / bpb2nd.notesPerBar;
 		if (bpb2nd.notesPerBar > 0) {
 			for (i = 0; i < bpb2nd.notesPerBar; i++) {
-				int velocity;
-				velocity = (i == 0)
+				taskList2nd[taskNumber2nd].velocity = (i == 0)
 					? velocityForMajorBeat
 					: velocityForMinorBeat;
-				taskList2nd[taskNumber2nd].velocity = velocity;
 				taskList2nd[taskNumber2nd].mainFlag = 4;
 				// taskNumber2nd starts at 0, so it works here as the beat index i.
 				taskList2nd[taskNumber2nd].timeInBar = duration * taskNumber2nd;
