@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test for each job of the metronome, through its own controls, then the rules they rest on.
+ * One test for each thing the metronome does, through its own controls, then the rules they rest on.
  * Needs a sound output line for the JDK's synthesizer (stubs/sound-card).
  */
 public class MetronomeTest {
